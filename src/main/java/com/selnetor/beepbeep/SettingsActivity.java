@@ -175,7 +175,7 @@ public class SettingsActivity extends BaseActivity implements MediatorSubscriber
                     public void response(int statusCode, String payload) {
                         final String toastMsg = (statusCode == 200)?
                                 "Sending preferences to server...":
-                                "Preferences could be uploaded at this time";
+                                "Preferences could not be uploaded at this time";
                         showToast(toastMsg, Toast.LENGTH_SHORT);
                         // Finishes on both success and failure, so a failed upload still closes
                         // the screen with the local values kept.

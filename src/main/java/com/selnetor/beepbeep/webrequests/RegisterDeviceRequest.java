@@ -22,7 +22,7 @@ public class RegisterDeviceRequest extends AsyncTask<String, Integer, Double> {
 
     private void postDeviceDetails(String pushId) {
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost ("http://api.example/devices.json");
+        HttpPost httppost = new HttpPost (String.format("http://%s/devices.json", BaseRequest.host()));
 
         try {
 
