@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import java.util.ArrayList;
 
@@ -45,10 +44,6 @@ public class IncidentDetailActivity extends BaseActivity implements Tweeter.Obse
 
 	private void setText(int viewId, String text) {
 		((TextView) findViewById(viewId)).setText(text);
-	}
-
-	private void showToast(String msg) {
-		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override

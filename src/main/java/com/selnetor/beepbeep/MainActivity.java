@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.Toast;
 
 import com.selnetor.beepbeep.webrequests.BaseRequest;
 import com.selnetor.beepbeep.webrequests.LocationUpdatePutRequestAsync;
@@ -164,9 +163,5 @@ public class MainActivity extends BaseActivity implements FeedHandler.FeedHandle
 		// New settings: the radius and the filters apply from the next refresh.
 		if (msg.equals("settings_updated"))
 			refresh();
-	}
-
-	private void showToast(String msg) {
-		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 }
