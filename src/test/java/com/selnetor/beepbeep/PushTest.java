@@ -44,23 +44,29 @@ public class PushTest extends ServerTestBase {
                 .setProcesses(Collections.singletonList(process));
     }
 
+    /** The text of the one notification shown, which is then cleared. */
+    private String notificationText() {
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(nm).getAllNotifications().size());
+        String text = shadowOf(nm).getAllNotifications().get(0).extras
+                .getCharSequence(Notification.EXTRA_TEXT).toString();
+        nm.cancelAll();
+        return text;
+    }
+
     @Test
     public void inTheBackgroundANotificationCarriesTheIncidentText() throws Exception {
         appInBackground();
         push("{\"id\":1,\"text\":\"M60 J12: two lanes closed\"}");
-        push("{bad json");
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertEquals(2, shadowOf(nm).getAllNotifications().size());
-        Notification first = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("M60 J12: two lanes closed",
-                first.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-        assertEquals("Data error", shadowOf(nm).getAllNotifications().get(1).extras
-                .getCharSequence(Notification.EXTRA_TEXT).toString());
-
-        Intent tap = shadowOf(first.contentIntent).getSavedIntent();
+        Intent tap = shadowOf(shadowOf(nm).getAllNotifications().get(0).contentIntent).getSavedIntent();
         assertEquals(MainActivity.class.getName(), tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("NotificationLaunch", false));
+        assertEquals("M60 J12: two lanes closed", notificationText());
+
+        push("{bad json");
+        assertEquals("Data error", notificationText());
     }
 
     @Test
