@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -83,19 +84,25 @@ public class AppStart {
         return rows.toString();
     }
 
+    public static AlertListFragment fragment(MainActivity main, int fragmentId) {
+        return (AlertListFragment) main.getSupportFragmentManager().findFragmentById(fragmentId);
+    }
+
+    /** Starts the app, feeds it the device's location and lets it run until the alerts are shown. */
+    public static ActivityController<MainActivity> startMain() throws InterruptedException {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        feedLocation(LATITUDE, LONGITUDE);
+        runUntil(() -> !rows(fragment(controller.get(), R.id.fragmentAlerts)).isEmpty());
+        return controller;
+    }
+
     @Test
     public void start() throws Exception {
         StubServer server = startServer();
         installApp();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        feedLocation(LATITUDE, LONGITUDE);
-        AlertListFragment incidents = (AlertListFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentIncidents);
-        AlertListFragment alerts = (AlertListFragment) main.getSupportFragmentManager()
-                .findFragmentById(R.id.fragmentAlerts);
-        runUntil(() -> !rows(alerts).isEmpty());
-        System.out.println("Incidents near you:\n" + rows(incidents));
-        System.out.println("Your alerts:\n" + rows(alerts));
+        MainActivity main = startMain().get();
+        System.out.println("Incidents near you:\n" + rows(fragment(main, R.id.fragmentIncidents)));
+        System.out.println("Your alerts:\n" + rows(fragment(main, R.id.fragmentAlerts)));
         server.stop();
     }
 }

@@ -23,7 +23,7 @@ public class DetailTest extends ServerTestBase {
     /** Taps the first alert row and opens the screen it asks for. */
     private IncidentDetailActivity openFirstAlert() throws Exception {
         MainActivity main = startMain().get();
-        ListView alerts = (ListView) fragment(main, R.id.fragmentAlerts).getView();
+        ListView alerts = (ListView) AppStart.fragment(main, R.id.fragmentAlerts).getView();
         View row = alerts.getAdapter().getView(0, null, alerts);
         assertNotNull(((ImageView) row.findViewById(R.id.imageViewIcon)).getDrawable());
         shadowOf(alerts).performItemClick(0);

@@ -27,7 +27,7 @@ public class MainScreenTest extends ServerTestBase {
         assertEquals(Arrays.asList(1, 2, 3, 5), ids(main, R.id.fragmentIncidents));
         // The default pushes are moderate and severe.
         assertEquals(Arrays.asList(1, 2), ids(main, R.id.fragmentAlerts));
-        assertTrue(AppStart.rows(fragment(main, R.id.fragmentAlerts)).startsWith(
+        assertTrue(AppStart.rows(AppStart.fragment(main, R.id.fragmentAlerts)).startsWith(
                 "Accident (severe delay) | M60 clockwise J12 to J13: two lanes closed after a collision\n"));
         JSONObject device = server.devices.get(AppStart.DEVICE_ID);
         assertTrue(AppStart.runUntil(() -> device.has("latitude")));

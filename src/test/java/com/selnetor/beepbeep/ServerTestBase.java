@@ -1,6 +1,6 @@
 package com.selnetor.beepbeep;
 
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.ListView;
 
@@ -10,7 +10,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,21 +36,16 @@ public abstract class ServerTestBase {
         return new PreferencesWrapper(RuntimeEnvironment.getApplication());
     }
 
-    /** Starts the app, feeds it the device's location and waits until the alerts are shown. */
+    /** AppStart's start, which must end with the alerts shown. */
     protected static ActivityController<MainActivity> startMain() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        AppStart.feedLocation(AppStart.LATITUDE, AppStart.LONGITUDE);
-        assertTrue(AppStart.runUntil(() -> !ids(controller.get(), R.id.fragmentAlerts).isEmpty()));
+        ActivityController<MainActivity> controller = AppStart.startMain();
+        assertFalse(ids(controller.get(), R.id.fragmentAlerts).isEmpty());
         return controller;
-    }
-
-    protected static AlertListFragment fragment(MainActivity main, int fragmentId) {
-        return (AlertListFragment) main.getSupportFragmentManager().findFragmentById(fragmentId);
     }
 
     /** The ids of the incidents that a list shows, in order. */
     protected static List<Integer> ids(MainActivity main, int fragmentId) {
-        ListView list = (ListView) fragment(main, fragmentId).getView();
+        ListView list = (ListView) AppStart.fragment(main, fragmentId).getView();
         List<Integer> ids = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             ids.add(((Incident) list.getAdapter().getItem(i)).getId());
