@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 
 import java.util.Arrays;
+import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -50,6 +51,14 @@ public class MainScreenTest extends ServerTestBase {
 
         assertTrue(AppStart.runUntil(() -> ids(main, R.id.fragmentIncidents).contains(7)));
         assertEquals(Arrays.asList(1, 2, 5, 6, 7), ids(main, R.id.fragmentIncidents));
+    }
+
+    @Test
+    public void aCommaDecimalLocaleStillGetsTheIncidents() throws Exception {
+        Locale.setDefault(Locale.GERMANY);
+        MainActivity main = startMain().get();
+
+        assertEquals(Arrays.asList(1, 2, 3, 5), ids(main, R.id.fragmentIncidents));
     }
 
     @Test

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.util.Locale;
 
 public class IncidentListGetRequest extends BaseRequest
 {
@@ -26,7 +27,7 @@ public class IncidentListGetRequest extends BaseRequest
     URL formatUrl(String... params) throws MalformedURLException
     {
         return new URL(
-                String.format(
+                String.format(Locale.US,
                         "http://%s/incidents/%s/%f/%f/%d.json",
                         host(), _uuid, _location.getLatitude(),
                         _location.getLongitude(), _radius));
