@@ -77,7 +77,7 @@ public class GcmRegistrationHandler  {
 						PLAY_SERVICES_RESOLUTION_REQUEST).show();
 			} else {
 				Log.i("GcmRegistrationHandler", "This device is not supported.");
-				_observer.registrationSuccessful("Google play services not Supported!\r\n%s");
+				_observer.registrationError("Google play services not Supported!");
 			}
 			return false;
 		}

@@ -36,6 +36,7 @@ public class ImageDownloaderAsync extends AsyncTask<String, Void, String> {
             is = (InputStream) url.getContent();
             // On IOException image stays null and the handler still receives that null.
             image = Drawable.createFromStream(is, "src");
+            is.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -77,7 +77,7 @@ public class PreferencesPutRequestAsync extends BaseRequest
         try
         {
             DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
-            wr.writeBytes(deviceJson.toString());
+            wr.write(deviceJson.toString().getBytes("UTF-8"));
             wr.flush();
             wr.close();
         }

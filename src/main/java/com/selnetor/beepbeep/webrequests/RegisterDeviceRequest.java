@@ -41,6 +41,8 @@ public class RegisterDeviceRequest extends AsyncTask<String, Integer, Double> {
             Log.i("RegisterDeviceRequest", "Registration not found.");
         } catch (Exception e) {
             Log.i("RegisterDeviceRequest", "Registration not found.");
+        } finally {
+            httpclient.getConnectionManager().shutdown();
         }
     }
 }
