@@ -20,30 +20,16 @@ public class PreferencesWrapper {
     private static final String PROPERTY_ROAD_FILTER = "road_filter";
     private static final String PROPERTY_FUTURE_EVENTS = "future_events";
     private static final String PROPERTY_INCIDENT_RADIUS = "incident_radius";
-    /**
-     * Some key constants are assigned in the static block rather than inline; every key must stay
-     * unique, or two settings would overwrite each other in the same file.
-     */
-    private static final String PROPERTY_PUSH_MINOR_INCIDENTS, PROPERTY_PUSH_ROADWORKS;
-    private static final String PROPERTY_PUSH_MODERATE_INCIDENTS, PROPERTY_PUSH_SEVERE_INCIDENTS;
-    private static final String PROPERTY_TWITTER_OUATH_TOKEN;
-    private static final String PROPERTY_TWITTER_OUATH_SECRET ;
-    private static final String PROPERTY_TWITTER_OUATH_SCREENNAME ;
+    private static final String PROPERTY_PUSH_MINOR_INCIDENTS = "push_minor_incidents";
+    private static final String PROPERTY_PUSH_ROADWORKS = "push_roadworks";
+    private static final String PROPERTY_PUSH_MODERATE_INCIDENTS = "push_moderate_incidents";
+    private static final String PROPERTY_PUSH_SEVERE_INCIDENTS = "push_severe_incidents";
+    private static final String PROPERTY_TWITTER_OAUTH_TOKEN = "twitter_oauth_token";
+    private static final String PROPERTY_TWITTER_OAUTH_SECRET = "twitter_oauth_secret";
+    private static final String PROPERTY_TWITTER_OAUTH_SCREENNAME = "twitter_oauth_screenname";
 
-    private static final String PROPERTY_SHOW_ROADWORKS;
-    private static final String PROPERTY_ENABLE_NOTIFICATIONS;
-
-    static {
-        PROPERTY_TWITTER_OUATH_TOKEN = "twitter_oauth_token";
-        PROPERTY_TWITTER_OUATH_SECRET = "twitter_oauth_secret";
-        PROPERTY_TWITTER_OUATH_SCREENNAME = "twitter_oauth_screenname";
-        PROPERTY_ENABLE_NOTIFICATIONS = "enable_notifications";
-        PROPERTY_SHOW_ROADWORKS = "show_roadworks";
-        PROPERTY_PUSH_MINOR_INCIDENTS = "push_minor_incidents";
-        PROPERTY_PUSH_ROADWORKS = "push_roadworks";
-        PROPERTY_PUSH_MODERATE_INCIDENTS = "push_moderate_incidents";
-        PROPERTY_PUSH_SEVERE_INCIDENTS = "push_severe_incidents";
-    }
+    private static final String PROPERTY_SHOW_ROADWORKS = "show_roadworks";
+    private static final String PROPERTY_ENABLE_NOTIFICATIONS = "enable_notifications";
 
     public PreferencesWrapper(Context context) {
         _context = context;
@@ -219,33 +205,33 @@ public class PreferencesWrapper {
 
     public void setTwitterOAuthToken(String token) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_TWITTER_OUATH_TOKEN, token);
+        editor.putString(PROPERTY_TWITTER_OAUTH_TOKEN, token);
         editor.commit();
     }
 
     public void setTwitterOAuthSecret(String secret) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_TWITTER_OUATH_SECRET, secret);
+        editor.putString(PROPERTY_TWITTER_OAUTH_SECRET, secret);
         editor.commit();
     }
 
     public String getTwitterOAuthToken() {
         // Null, not empty, means no Twitter account is linked; the settings screen and Tweeter
         // both test for null.
-        return prefs.getString(PROPERTY_TWITTER_OUATH_TOKEN, null);
+        return prefs.getString(PROPERTY_TWITTER_OAUTH_TOKEN, null);
     }
 
     public String getTwitterOAuthScreenName() {
-        return prefs.getString(PROPERTY_TWITTER_OUATH_SCREENNAME, null);
+        return prefs.getString(PROPERTY_TWITTER_OAUTH_SCREENNAME, null);
     }
     public void setTwitterOAuthScreenName(String screenName) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_TWITTER_OUATH_SCREENNAME, screenName);
+        editor.putString(PROPERTY_TWITTER_OAUTH_SCREENNAME, screenName);
         editor.commit();
     }
 
     public String getTwitterOAuthSecret() {
-        return prefs.getString(PROPERTY_TWITTER_OUATH_SECRET, null);
+        return prefs.getString(PROPERTY_TWITTER_OAUTH_SECRET, null);
     }
 
     /**
@@ -253,9 +239,9 @@ public class PreferencesWrapper {
      */
     public void clearTwitterAuth() {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(PROPERTY_TWITTER_OUATH_SECRET, null);
-        editor.putString(PROPERTY_TWITTER_OUATH_TOKEN, null);
-        editor.putString(PROPERTY_TWITTER_OUATH_SCREENNAME, null);
+        editor.putString(PROPERTY_TWITTER_OAUTH_SECRET, null);
+        editor.putString(PROPERTY_TWITTER_OAUTH_TOKEN, null);
+        editor.putString(PROPERTY_TWITTER_OAUTH_SCREENNAME, null);
         editor.commit();
     }
 }
