@@ -10,15 +10,12 @@ import com.selnetor.beepbeep.webrequests.DeviceAlertListGetRequest;
 import com.selnetor.beepbeep.webrequests.IncidentListGetRequest;
 
 /**
- * Retrieves the incidents feed from the server
+ * Retrieves the incidents feed from the server: gets incidents near a location and then this
+ * device's alerts, and reports both to the observer in one callback.
  */
 public class FeedHandler {
 
-	/**
-	 * Gets incidents near a location and then this device's alerts, and reports both to the
-	 * observer in one callback.
-	 */
-	private IncidentListGetRequest _incidentGetListGetRequest;
+	private IncidentListGetRequest _incidentListGetRequest;
 	private IncidentList _incidentList;
 	FeedHandlerObserver _observer;
 	private Location _location;
@@ -66,7 +63,7 @@ public class FeedHandler {
 	}
 
 	private void refreshIncidentList(Location location) {
-		_incidentGetListGetRequest = new IncidentListGetRequest(
+		_incidentListGetRequest = new IncidentListGetRequest(
 				new BaseRequest.ResponseHandler() {
 					@Override
 					public void response(int statusCode, String payload) {
@@ -80,7 +77,7 @@ public class FeedHandler {
 					}
 				}, location, _prefs.getUid(), _prefs.getIncidentRadius());
 
-		_incidentGetListGetRequest.execute();
+		_incidentListGetRequest.execute();
 	}
 
 	public void refreshAlertList() {
