@@ -118,9 +118,9 @@ public class SettingsActivity extends BaseActivity implements MediatorSubscriber
         incidentRadiusSeekBar.setOnSeekBarChangeListener(
                 new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         // Progress is shown as miles, so 70 reads "70 miles".
-                        incidentRadiusTextView.setText(String.format("%d miles", i));
+                        incidentRadiusTextView.setText(String.format("%d miles", progress));
                     }
                     @Override
                     public void onStartTrackingTouch(SeekBar seekBar) {
@@ -134,18 +134,13 @@ public class SettingsActivity extends BaseActivity implements MediatorSubscriber
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        boolean flag;
-
         // Back is consumed here and the activity is not finished directly; finish happens in the
         // server response handler, so the screen stays open until the request completes.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             savePreferences();
-            flag = true;
-        } else {
-            flag = super.onKeyDown(keyCode, event);
+            return true;
         }
-
-        return flag;
+        return super.onKeyDown(keyCode, event);
     }
 
     private void savePreferences() {
@@ -169,7 +164,7 @@ public class SettingsActivity extends BaseActivity implements MediatorSubscriber
 
     private void updateServer(PreferencesWrapper prefs) {
         showToast("Sending preferences to server...", Toast.LENGTH_SHORT);
-        final  PreferencesPutRequestAsync regRequest = new PreferencesPutRequestAsync(
+        final PreferencesPutRequestAsync preferencesRequest = new PreferencesPutRequestAsync(
                 new BaseRequest.ResponseHandler() {
                     @Override
                     public void response(int statusCode, String payload) {
@@ -187,7 +182,7 @@ public class SettingsActivity extends BaseActivity implements MediatorSubscriber
                 this);
 
         // Only the uid and radius are sent; the other preferences remain local.
-        regRequest.execute(prefs.getUid(), String.valueOf(prefs.getIncidentRadius()));
+        preferencesRequest.execute(prefs.getUid(), String.valueOf(prefs.getIncidentRadius()));
     }
 
     private void showToast(String msg, int duration) {
