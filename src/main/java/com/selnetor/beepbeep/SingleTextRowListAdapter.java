@@ -25,9 +25,9 @@ public class SingleTextRowListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflator = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) _context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A new row is inflated on every call and convertView is not reused.
-        View rowView = inflator.inflate(_layoutResourceId, parent, false);
+        View rowView = inflater.inflate(_layoutResourceId, parent, false);
         final Incident incident = _list.get(position);
         final TextView titleView = (TextView) rowView.findViewById(R.id.textViewTitle);
         titleView.setText(incident.getTitle());
